@@ -1,0 +1,72 @@
+// Stand-in for the printer platform's API, which can't be had here: only what the bundle calls.
+package com.canon.meap.ctk.awt.webview;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Loads pages into its view. It is active once the view sits in a container.
+ */
+public class CWebEngine {
+    public enum EngineState {
+        INACTIVE, ACTIVE
+    }
+
+    private final CWebView view;
+    private volatile LoadListener loadListener;
+
+    CWebEngine(CWebView view) {
+        this.view = view;
+    }
+
+    public EngineState getEngineState() {
+        return view.getParent() == null ? EngineState.INACTIVE : EngineState.ACTIVE;
+    }
+
+    public void setLoadListener(LoadListener loadListener) {
+        this.loadListener = loadListener;
+    }
+
+    /**
+     * Fetches the page off the caller's thread, shows it and reports the outcome.
+     */
+    public void load(final String url) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                report(LoadEvent.State.RUNNING, null);
+                try {
+                    ByteArrayOutputStream html = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    try (InputStream inputStream = new URL(url).openStream()) {
+                        for (int read; (read = inputStream.read(buffer)) != -1; ) {
+                            html.write(buffer, 0, read);
+                        }
+                    }
+                    final String text = new String(html.toByteArray(), StandardCharsets.UTF_8);
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        @Override
+                        public void run() {
+                            view.show(text);
+                        }
+                    });
+                } catch (Exception e) {
+                    report(LoadEvent.State.FAILED, e);
+                    return;
+                }
+                report(LoadEvent.State.SUCCEEDED, null);
+            }
+        }, "web view loader").start();
+    }
+
+    private void report(LoadEvent.State state, Throwable exception) {
+        LoadListener listener = loadListener;
+        if (listener != null) {
+            listener.stateChanged(new LoadEvent(state, exception));
+        }
+    }
+}
