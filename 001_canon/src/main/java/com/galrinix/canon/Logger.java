@@ -272,9 +272,10 @@ public class Logger {
 
 				// Read response data
 				try (InputStream inputStream = httpUrlConnection.getInputStream()) {
-					// The body is discarded. With no Content-Length (-1), it is not read at all.
+					// The body is discarded. With no Content-Length (-1) or an empty body (0), it is
+					// not read at all.
 					int bytesRemaining = httpUrlConnection.getContentLength();
-					while (bytesRemaining >= 0) {
+					while (bytesRemaining > 0) {
 						final int bufferSize = bytesRemaining >= 8192 ? 8192 : bytesRemaining;
 						byte[] newDataBuffer = new byte[bufferSize];
 
