@@ -19,6 +19,7 @@ import com.canon.meap.service.login.customize.StatusChangeListener;
 import com.canon.meap.service.login.iccard.sender.CardDriver;
 import com.canon.meap.service.login.iccard.sender.CardDriverRegister;
 
+import java.awt.Container;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -41,6 +42,20 @@ public class Device {
     static final String KEYS = "abcdefghijklmnopqrstuvwxyz1234567890";
     private static final byte ENTER = 0x28;
 
+    private final BundleContext bundleContext;
+    private final LoginScreen loginScreen;
+    private final StatusChangeListener application;
+
+    /**
+     * Puts the application's login screen on the printer's screen.
+     */
+    public Device(BundleContext bundleContext, Container screen) throws Exception {
+        this.bundleContext = bundleContext;
+        loginScreen = (LoginScreen) Class.forName("com.galrinix.canon.loginscreen.LoginScreen").newInstance();
+        screen.add(loginScreen);
+        application = (StatusChangeListener) Class.forName("com.galrinix.canon.GalriNixAuth").newInstance();
+    }
+
     public static void main(String[] args) throws Exception {
         int httpPort = Integer.getInteger("device.httpPort", 8080);
         Path configurationFile = Paths.get(System.getProperty("device.configurationFile", "device-configuration.properties"));
@@ -50,31 +65,11 @@ public class Device {
         CardDriverRegister cardDriverRegister = service(bundleContext, CardDriverRegister.class);
         LocalLoginService localLoginService = service(bundleContext, LocalLoginService.class);
 
-        Class<?> loginScreenClass = Class.forName("com.galrinix.canon.loginscreen.LoginScreen");
-        final LoginScreen loginScreen = (LoginScreen) loginScreenClass.newInstance();
         JFrame window = new JFrame("Printer");
-        window.add(loginScreen);
         window.setSize(800, 480);
+        Device device = new Device(bundleContext, window.getContentPane());
         window.setVisible(true);
-
-        LoginHandler.setInstance(new LoginHandler((AuthControl) Class.forName("com.galrinix.canon.AuthControl").newInstance(), localLoginService));
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    loginScreen.init();
-                } catch (RuntimeException e) {
-                    System.out.println("printer: the login screen's init threw " + e);
-                }
-            }
-        }, "login screen init").start();
-        // The application's start looks for the screen that init makes known.
-        while (loginScreenClass.getField("instance").get(null) != loginScreen) {
-            Thread.sleep(10);
-        }
-
-        StatusChangeListener application = (StatusChangeListener) Class.forName("com.galrinix.canon.GalriNixAuth").newInstance();
-        application.statusChanged(new StatusChangeEvent("STATUS_STARTED"));
+        device.start();
         System.out.println("printer: started; commands: attach FD [CLASS PROTOCOL], scan FD TEXT, detach FD, logout, status, stop");
 
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -94,7 +89,7 @@ public class Device {
                         System.out.println("printer: nobody is logged in");
                     } else {
                         localLoginService.logout();
-                        loginScreen.loggedout(0);
+                        device.loginScreen.loggedout(0);
                     }
                 } else if (words[0].equals("status")) {
                     CardDriver cardDriver = cardDriverRegister.getDriver();
@@ -111,9 +106,37 @@ public class Device {
             }
         }
 
-        application.statusChanged(new StatusChangeEvent("STATUS_STOP"));
+        device.stop();
         System.out.println("printer: stopped");
         System.exit(0);
+    }
+
+    /**
+     * Hands the application's AuthControl to LoginHandler, runs the login screen's init on a
+     * thread of its own and starts the application.
+     */
+    public void start() throws Exception {
+        LocalLoginService localLoginService = service(bundleContext, LocalLoginService.class);
+        LoginHandler.setInstance(new LoginHandler((AuthControl) Class.forName("com.galrinix.canon.AuthControl").newInstance(), localLoginService));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    loginScreen.init();
+                } catch (RuntimeException e) {
+                    System.out.println("printer: the login screen's init threw " + e);
+                }
+            }
+        }, "login screen init").start();
+        // The application's start looks for the screen that init makes known.
+        while (loginScreen.getClass().getField("instance").get(null) != loginScreen) {
+            Thread.sleep(10);
+        }
+        application.statusChanged(new StatusChangeEvent("STATUS_STARTED"));
+    }
+
+    public void stop() {
+        application.statusChanged(new StatusChangeEvent("STATUS_STOP"));
     }
 
     /**
