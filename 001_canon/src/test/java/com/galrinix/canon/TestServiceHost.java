@@ -1,0 +1,124 @@
+package com.galrinix.canon;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The service host for the tests: it records what the bundle sends and answers as a test tells it.
+ */
+class TestServiceHost {
+	static class Request {
+		final Map<String, List<String>> headers;
+		final String body;
+
+		Request(Map<String, List<String>> headers, String body) {
+			this.headers = headers;
+			this.body = body;
+		}
+
+		String header(String name) {
+			for (Map.Entry<String, List<String>> header : headers.entrySet()) {
+				if (header.getKey().equalsIgnoreCase(name)) return header.getValue().get(0);
+			}
+			return null;
+		}
+	}
+
+	private final HttpServer server;
+	private final Map<String, BlockingQueue<Request>> requests = new ConcurrentHashMap<>();
+	private final Map<String, Queue<Object[]>> answers = new ConcurrentHashMap<>();
+
+	TestServiceHost() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", this::handle);
+		server.start();
+	}
+
+	String url() {
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/**
+	 * The next answer to a request such as "GET /canon/sso". Without one, GET /canon/sso answers
+	 * 204, GET /ui a page and anything else an empty 200.
+	 */
+	void answer(String request, int code, String body) {
+		answers.computeIfAbsent(request, key -> new ConcurrentLinkedQueue<>()).add(new Object[] {code, body});
+	}
+
+	/**
+	 * The oldest request not yet taken, waiting up to the given seconds; null if none came.
+	 */
+	Request take(String request, int seconds) throws InterruptedException {
+		return requests(request).poll(seconds, TimeUnit.SECONDS);
+	}
+
+	private BlockingQueue<Request> requests(String request) {
+		return requests.computeIfAbsent(request, key -> new LinkedBlockingQueue<>());
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
+		requests(request).add(new Request(exchange.getRequestHeaders(), read(exchange.getRequestBody())));
+
+		Object[] answer = answers.computeIfAbsent(request, key -> new ConcurrentLinkedQueue<>()).poll();
+		if (answer == null) {
+			answer = new Object[] {request.equals("GET /canon/sso") ? 204 : 200, request.equals("GET /ui") ? "<html><body>Control panel</body></html>" : ""};
+		}
+		byte[] data = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders((Integer) answer[0], data.length == 0 ? -1 : data.length);
+		try (OutputStream outputStream = exchange.getResponseBody()) {
+			outputStream.write(data);
+		}
+	}
+
+	static String read(InputStream inputStream) throws IOException {
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int read; (read = inputStream.read(buffer)) != -1; ) {
+			data.write(buffer, 0, read);
+		}
+		return new String(data.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/**
+	 * POSTs to the printer's remote UI with HTTP Basic credentials, or none for null, and returns
+	 * the status code.
+	 */
+	static int post(String url, String credentials, String body) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		if (credentials != null) {
+			connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+		}
+		connection.setDoOutput(true);
+		try (OutputStream outputStream = connection.getOutputStream()) {
+			outputStream.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		return connection.getResponseCode();
+	}
+}
