@@ -84,12 +84,7 @@ public class ServiceHost {
     }
 
     private Queue<String> queue(String printerId) {
-        Queue<String> queue = logins.get(printerId);
-        if (queue == null) {
-            logins.putIfAbsent(printerId, new ConcurrentLinkedQueue<String>());
-            queue = logins.get(printerId);
-        }
-        return queue;
+        return logins.computeIfAbsent(printerId, id -> new ConcurrentLinkedQueue<String>());
     }
 
     /**
