@@ -118,7 +118,10 @@ public class ServiceHost {
         return null;
     }
 
-    private static String read(InputStream inputStream) throws IOException {
+    /**
+     * The whole stream as UTF-8 text.
+     */
+    public static String read(InputStream inputStream) throws IOException {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int read; (read = inputStream.read(buffer)) != -1; ) {

@@ -3,9 +3,7 @@ package com.galrinix.canon;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -21,6 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import standin.ServiceHost;
 
 /**
  * The service host for the tests: it records what the bundle sends and answers as a test tells it.
@@ -78,7 +78,7 @@ class TestServiceHost {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
-		requests(request).add(new Request(exchange.getRequestHeaders(), read(exchange.getRequestBody())));
+		requests(request).add(new Request(exchange.getRequestHeaders(), ServiceHost.read(exchange.getRequestBody())));
 
 		Object[] answer = answers.computeIfAbsent(request, key -> new ConcurrentLinkedQueue<>()).poll();
 		if (answer == null) {
@@ -89,15 +89,6 @@ class TestServiceHost {
 		try (OutputStream outputStream = exchange.getResponseBody()) {
 			outputStream.write(data);
 		}
-	}
-
-	static String read(InputStream inputStream) throws IOException {
-		ByteArrayOutputStream data = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int read; (read = inputStream.read(buffer)) != -1; ) {
-			data.write(buffer, 0, read);
-		}
-		return new String(data.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	static int freePort() throws IOException {
