@@ -69,14 +69,14 @@ class GalriNixAuthTest {
 		settings.put("singleSignOn", "PROVIDER");
 		settings.put("controlPanelUiUrl", serviceHost.url() + "/ui");
 		settings.put("debugMode", "0");
-		storedSettings().getApplicationConfiguration("GALRINIX_CONFIGURATION").setProperties(settings);
+		storedSettings().setProperties(settings);
 
 		device = new Device(bundleContext, new JPanel());
 		device.start();
 	}
 
-	private static ConfigurationService storedSettings() {
-		return Device.service(bundleContext, ConfigurationService.class);
+	private static com.canon.meap.service.conf.Configuration storedSettings() {
+		return Device.service(bundleContext, ConfigurationService.class).getApplicationConfiguration("GALRINIX_CONFIGURATION");
 	}
 
 	private static CardDriver cardDriver() {
@@ -107,14 +107,14 @@ class GalriNixAuthTest {
 	@Test
 	@Order(3)
 	void anAdministratorsSettingsAreAppliedAndStored() throws Exception {
-		Map before = storedSettings().getApplicationConfiguration("").getProperties();
+		Map before = storedSettings().getProperties();
 
 		assertEquals(403, TestServiceHost.post(settingsUrl, "user:secret", settings("printer-2", "0")));
 		assertEquals(500, TestServiceHost.post(settingsUrl, "admin:secret", "not-a-url printer-2 token-2 PROVIDER x 0"));
-		assertEquals(before, storedSettings().getApplicationConfiguration("").getProperties());
+		assertEquals(before, storedSettings().getProperties());
 
 		assertEquals(200, TestServiceHost.post(settingsUrl, "admin:secret", settings("printer-2", "0")));
-		Map stored = storedSettings().getApplicationConfiguration("").getProperties();
+		Map stored = storedSettings().getProperties();
 		assertEquals("printer-2", stored.get("printerId"));
 		assertEquals("token-2", stored.get("printerToken"));
 		TestServiceHost.Request poll;
@@ -151,7 +151,7 @@ class GalriNixAuthTest {
 			reports.append("0000").append(usage).append("0000000000").append("0000000000000000");
 		}
 		assertEquals("{\"data\": [{\"type\": \"rawBadgeData\", \"attributes\": {\"value\": \"" + reports + "\"}}]}", badge.body);
-		Map stored = storedSettings().getApplicationConfiguration("").getProperties();
+		Map stored = storedSettings().getProperties();
 		assertEquals(stored.get("printerId"), badge.header("x-galrinix-printer-id"));
 		assertEquals(stored.get("printerToken"), badge.header("x-galrinix-printer-token"));
 	}
