@@ -32,7 +32,8 @@ public class CWebEngine {
     }
 
     /**
-     * Fetches the page off the caller's thread, shows it and reports the outcome.
+     * Fetches the page off the caller's thread, shows it and reports the outcome on the event
+     * thread, as an AWT component's listeners are called.
      */
     public void load(final String url) {
         new Thread(new Runnable() {
@@ -64,9 +65,15 @@ public class CWebEngine {
     }
 
     private void report(LoadEvent.State state, Throwable exception) {
-        LoadListener listener = loadListener;
+        final LoadListener listener = loadListener;
         if (listener != null) {
-            listener.stateChanged(new LoadEvent(state, exception));
+            final LoadEvent loadEvent = new LoadEvent(state, exception);
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    listener.stateChanged(loadEvent);
+                }
+            });
         }
     }
 }
