@@ -134,7 +134,7 @@ public class ServiceHost {
      * A reply with a body carries its Content-Length; one without carries Content-Length 0, but
      * for 204.
      */
-    private static void reply(HttpExchange exchange, int code, String body) throws IOException {
+    public static void reply(HttpExchange exchange, int code, String body) throws IOException {
         byte[] data = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
         try (OutputStream outputStream = exchange.getResponseBody()) {

@@ -84,11 +84,7 @@ class TestServiceHost {
 		if (answer == null) {
 			answer = new Object[] {request.equals("GET /canon/sso") ? 204 : 200, request.equals("GET /ui") ? "<html><body>Control panel</body></html>" : ""};
 		}
-		byte[] data = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders((Integer) answer[0], data.length == 0 ? -1 : data.length);
-		try (OutputStream outputStream = exchange.getResponseBody()) {
-			outputStream.write(data);
-		}
+		ServiceHost.reply(exchange, (Integer) answer[0], (String) answer[1]);
 	}
 
 	static int freePort() throws IOException {

@@ -1,12 +1,12 @@
 // Stand-in for the printer platform's API, which can't be had here: only what the bundle calls.
 package com.canon.meap.ctk.awt.webview;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import javax.swing.SwingUtilities;
+
+import standin.ServiceHost;
 
 /**
  * Loads pages into its view. It is active once the view sits in a container.
@@ -41,14 +41,10 @@ public class CWebEngine {
             public void run() {
                 report(LoadEvent.State.RUNNING, null);
                 try {
-                    ByteArrayOutputStream html = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
+                    final String text;
                     try (InputStream inputStream = new URL(url).openStream()) {
-                        for (int read; (read = inputStream.read(buffer)) != -1; ) {
-                            html.write(buffer, 0, read);
-                        }
+                        text = ServiceHost.read(inputStream);
                     }
-                    final String text = new String(html.toByteArray(), StandardCharsets.UTF_8);
                     SwingUtilities.invokeAndWait(new Runnable() {
                         @Override
                         public void run() {
