@@ -1,5 +1,6 @@
 package com.galrinix.canon;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -11,7 +12,6 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
@@ -27,19 +27,16 @@ import standin.ServiceHost;
  */
 class TestServiceHost {
 	static class Request {
-		final Map<String, List<String>> headers;
+		final Headers headers;
 		final String body;
 
-		Request(Map<String, List<String>> headers, String body) {
+		Request(Headers headers, String body) {
 			this.headers = headers;
 			this.body = body;
 		}
 
 		String header(String name) {
-			for (Map.Entry<String, List<String>> header : headers.entrySet()) {
-				if (header.getKey().equalsIgnoreCase(name)) return header.getValue().get(0);
-			}
-			return null;
+			return headers.getFirst(name);
 		}
 	}
 
