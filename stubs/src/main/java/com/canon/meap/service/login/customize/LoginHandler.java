@@ -51,8 +51,9 @@ public class LoginHandler {
             throw new CustomizeException("The user data has no uid");
         }
         Vector<String> roles = new Vector<String>();
-        if (userData.getAttribute("role") != null) {
-            roles.add(userData.getAttribute("role").toString());
+        Object role = userData.getAttribute("role");
+        if (role != null) {
+            roles.add(role.toString());
         }
         System.out.println("printer: logging in " + name + " with " + userData);
         localLoginService.login(new ACQLoginContext(name.toString(), roles));
