@@ -17,7 +17,7 @@ class BadgeDeviceConnection {
      * stopped connection cannot be started again.
      */
     private final UsbPipeReader.Stopping stopping = new UsbPipeReader.Stopping() {
-        boolean value = false;
+        volatile boolean value = false;
 
         @Override
         public boolean get() {
@@ -47,8 +47,8 @@ class BadgeDeviceConnection {
     }
 
     /**
-     * Opens the device before searching its pipes. When no matching pipe is found, the device is
-     * closed again before the exception is thrown.
+     * Opens the device before searching its pipes. When no matching pipe is found or the reader
+     * cannot be started, the device is closed again before the exception is thrown.
      */
     synchronized void start(UsbPipeReader.Factory usbPipeReaderFactory) throws Exception {
         logger.info("Starting BadgeDeviceConnection");
@@ -69,12 +69,18 @@ class BadgeDeviceConnection {
             throw new Exception("Could not find appropriate USB pipe");
         }
 
-        usbPipe.setTimeout(TIMEOUT_PIPE);
+        // The caller drops a connection whose start threw, so the device is closed here.
+        try {
+            usbPipe.setTimeout(TIMEOUT_PIPE);
 
-        InputStream inputStream = usbPipe.getInputStream();
+            InputStream inputStream = usbPipe.getInputStream();
 
-        usbPipeReader = usbPipeReaderFactory.create(inputStream, badgeDriver, sender, stopping, logger);
-        usbPipeReader.start();
+            usbPipeReader = usbPipeReaderFactory.create(inputStream, badgeDriver, sender, stopping, logger);
+            usbPipeReader.start();
+        } catch (Exception e) {
+            usbDevice.close();
+            throw e;
+        }
 
         logger.info("Done starting BadgeDeviceConnection");
     }

@@ -82,7 +82,9 @@ public class Configuration extends HttpServlet implements HttpContext {
         try {
             doPostThrows(request, response);
         } catch (OutOfSpaceException e) {
+            // The settings were applied but not stored, so the administrator is told of it.
             logger.error("Out of space", e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } catch (Exception e) {
             // Any other failure answers 500 with an empty body, then rethrows so the container
             // also sees it.

@@ -113,6 +113,9 @@ public class GalriNixAuth implements StatusChangeListener {
 
 		// Get Service Reference for ConfigurationService
 		serviceReference = bundleContext.getServiceReference(ConfigurationService.class.getName());
+		if (serviceReference == null) {
+			throw new Exception("Could not get service reference for ConfigurationService");
+		}
 		ConfigurationService configurationService = (ConfigurationService) bundleContext.getService(serviceReference);
 		if (configurationService == null) {
 			throw new Exception("Could not get ConfigurationService");

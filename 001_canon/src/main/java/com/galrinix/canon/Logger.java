@@ -8,6 +8,8 @@ import java.io.StringWriter;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.LinkedBlockingDeque;
 
@@ -185,7 +187,7 @@ public class Logger {
 	 * later pass.
 	 */
 	class SendLoop extends Thread {
-		private boolean running = true;
+		private volatile boolean running = true;
 		private BlockingDeque<ServiceClientMessage> serviceClientLogMessages = new LinkedBlockingDeque<>(200);
 
 		/**
@@ -235,7 +237,7 @@ public class Logger {
 
 			// The batch stops after the message that brings the body to 4 MB or more. One POST can
 			// go slightly over that, but it always carries at least one message.
-			int messageCount = 0;
+			List<ServiceClientMessage> sentMessages = new ArrayList<>();
 			StringBuilder json = new StringBuilder("{\"logs\": [");
 			for (ServiceClientMessage serviceClientMessage : serviceClientLogMessages) {
 				String logLevel = serviceClientMessage.levelName;
@@ -244,7 +246,7 @@ public class Logger {
 				json.append("{\"componentName\": \"canon-auth\", \"logLevel\": \"")
 					.append(logLevel).append("\", \"logMessage\": ").append(logMessage).append("},");
 
-				messageCount++;
+				sentMessages.add(serviceClientMessage);
 
 				// Avoid it being too big
 				if (utf8Length(json) >= Logger.ONE_MEGABYTE * 4) break;
@@ -289,9 +291,9 @@ public class Logger {
 				httpUrlConnection.disconnect();
 			}
 
-			// Removes from the front as many messages as were sent.
-			for (int i = 0; i < messageCount; ++i) {
-				serviceClientLogMessages.removeFirst();
+			// Removes the messages that were sent, less any that addMessage dropped meanwhile.
+			synchronized (this) {
+				serviceClientLogMessages.removeAll(sentMessages);
 			}
 		}
 	}

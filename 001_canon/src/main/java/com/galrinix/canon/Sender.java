@@ -160,10 +160,10 @@ public class Sender {
 		byte[] buffer = new byte[8192];
 		ByteArrayOutputStream result = new ByteArrayOutputStream();
 		try (InputStream inputStream = httpUrlConnection.getInputStream()) {
-			// With Content-Length -1 the loop is skipped and an empty string is returned.
-			// Otherwise reading stops at end of stream or once that many bytes have been read.
+			// Reading stops at end of stream or once Content-Length bytes have been read. With
+			// Content-Length -1 (unknown, as for a chunked body) it reads to end of stream.
 			int bytesRemaining = httpUrlConnection.getContentLength();
-			while (bytesRemaining >= 0) {
+			while (bytesRemaining != 0) {
 				final int bytesRead = inputStream.read(buffer);
 				if (bytesRead == -1) break;
 

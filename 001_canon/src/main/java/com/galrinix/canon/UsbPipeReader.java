@@ -73,11 +73,19 @@ class UsbPipeReader extends Thread {
 		final int size;
 		try {
 			size = inputStream.read(report);
-		} catch (USBDisconnectedException | IOException e) {
+		} catch (USBDisconnectedException e) {
+			// An unplugged reader never reads again, so the reader stops.
+			stopping.set();
+			return false;
+		} catch (IOException e) {
 			return false;
 		}
-		// Short reads discard the report. Zero-length reads produce no warning.
-		if (size == 8) {
+		// Short reads discard the report. Zero-length reads produce no warning, and end of stream
+		// stops the reader.
+		if (size == -1) {
+			stopping.set();
+			return false;
+		} else if (size == 8) {
 			return true;
 		} else {
 			if (size != 0) {

@@ -3,6 +3,8 @@ package com.galrinix.canon;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.canon.meap.comm.usb.USBConnectedInfo;
@@ -25,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -247,5 +250,27 @@ class GalriNixAuthTest {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			assertFalse(thread.getClass().getName().equals("com.galrinix.canon.loginscreen.Poller") && thread.isAlive());
 		}
+	}
+
+	@Test
+	@Order(10)
+	void withoutSingleSignOnProviderTheLoginScreenIsSetUpAtOnce() throws Exception {
+		LoginScreen loginScreen = new LoginScreen();
+		new JPanel().add(loginScreen);
+		final AtomicReference<Throwable> thrown = new AtomicReference<>();
+		Thread init = new Thread(loginScreen::init);
+		init.setUncaughtExceptionHandler((thread, e) -> thrown.set(e));
+		init.start();
+		while (LoginScreen.instance != loginScreen) Thread.sleep(10);
+
+		// No settings are stored, so single sign-on is not PROVIDER.
+		Logger logger = new Logger();
+		ConnectionFactory connectionFactory = new ConnectionFactory(logger);
+		Configuration configuration = new Configuration(connectionFactory, null,
+			new ConfigurationService(Files.createTempFile("settings", ".properties")), logger);
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> LoginScreen.setup(bundleContext, null, configuration, Sender.factory.create(connectionFactory, logger), logger));
+		init.join();
+		assertNull(thrown.get());
+		loginScreen.destroy();
 	}
 }

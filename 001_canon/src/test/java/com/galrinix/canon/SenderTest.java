@@ -5,7 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,6 +44,19 @@ class SenderTest {
 		assertThrows(Sender.UnexpectedSingleSignOnPollResponse.class, sender::sendSingleSignOnPoll);
 		// No login waits.
 		assertNull(sender.sendSingleSignOnPoll());
+
+		// An answer of unknown length comes in chunks.
+		HttpServer chunkingHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		chunkingHost.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream body = exchange.getResponseBody()) {
+				body.write("42 alice EXAMPLE".getBytes(StandardCharsets.UTF_8));
+			}
+		});
+		chunkingHost.start();
+		connectionFactory.setBaseUrl(new URL("http://127.0.0.1:" + chunkingHost.getAddress().getPort()));
+		assertArrayEquals(new String[] {"42", "alice", "EXAMPLE", ""}, sender.sendSingleSignOnPoll());
+		chunkingHost.stop(0);
 	}
 
 	@Test

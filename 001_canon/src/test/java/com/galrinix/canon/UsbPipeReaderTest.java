@@ -1,7 +1,10 @@
 package com.galrinix.canon;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.canon.meap.comm.usb.USBDisconnectedException;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -20,18 +23,9 @@ class UsbPipeReaderTest {
 		return "0000" + usage + "0000000000";
 	}
 
-	/**
-	 * Runs a reader over the steps, each a read that returns those bytes, or a polling setting of
-	 * the driver. Returns the service host that received the scans.
-	 */
-	private static TestServiceHost read(Object... steps) throws Exception {
-		TestServiceHost serviceHost = new TestServiceHost();
-		Logger logger = new Logger();
-		ConnectionFactory connectionFactory = new ConnectionFactory(logger);
-		connectionFactory.setBaseUrl(new URL(serviceHost.url()));
-		final BadgeDriver badgeDriver = new BadgeDriver(null, null, null, null, logger);
+	private static UsbPipeReader.Stopping stopping() {
 		final boolean[] stopped = {false};
-		UsbPipeReader.Stopping stopping = new UsbPipeReader.Stopping() {
+		return new UsbPipeReader.Stopping() {
 			@Override
 			public boolean get() {
 				return stopped[0];
@@ -42,6 +36,19 @@ class UsbPipeReaderTest {
 				stopped[0] = true;
 			}
 		};
+	}
+
+	/**
+	 * Runs a reader over the steps, each a read that returns those bytes, or a polling setting of
+	 * the driver. Returns the service host that received the scans.
+	 */
+	private static TestServiceHost read(Object... steps) throws Exception {
+		TestServiceHost serviceHost = new TestServiceHost();
+		Logger logger = new Logger();
+		ConnectionFactory connectionFactory = new ConnectionFactory(logger);
+		connectionFactory.setBaseUrl(new URL(serviceHost.url()));
+		final BadgeDriver badgeDriver = new BadgeDriver(null, null, null, null, logger);
+		final UsbPipeReader.Stopping stopping = stopping();
 		InputStream inputStream = new InputStream() {
 			int next = 0;
 
@@ -71,6 +78,29 @@ class UsbPipeReaderTest {
 		reader.start();
 		reader.join();
 		return serviceHost;
+	}
+
+	@Test
+	void theReaderEndsWhenItsDeviceIsUnpluggedOrItsStreamEnds() throws Exception {
+		for (final boolean unplugged : new boolean[] {true, false}) {
+			InputStream inputStream = new InputStream() {
+				@Override
+				public int read(byte[] buffer, int offset, int length) {
+					if (unplugged) throw new USBDisconnectedException("unplugged");
+					return -1;
+				}
+
+				@Override
+				public int read() {
+					throw new UnsupportedOperationException();
+				}
+			};
+			Logger logger = new Logger();
+			UsbPipeReader reader = UsbPipeReader.factory.create(inputStream, new BadgeDriver(null, null, null, null, logger), null, stopping(), logger);
+			reader.start();
+			reader.join(5000);
+			assertFalse(reader.isAlive());
+		}
 	}
 
 	private static String value(TestServiceHost.Request scan) {

@@ -25,11 +25,12 @@ public class LoginScreen extends com.canon.meap.service.login.customize.LoginScr
     public static LoginScreen instance = null;
     static final String WEB_VIEW_STATE = "WEB_VIEW";
 
-    private boolean initialized = false;
-    private Configuration configuration;
+    // init and setupThrows wait on each other's writes to these from different threads.
+    private volatile boolean initialized = false;
+    private volatile Configuration configuration;
     private BundleContext bundleContext;
     private LocalLoginService localLoginService;
-    private Logger logger;
+    private volatile Logger logger;
     private Poller poller;
     private LogIn logIn = null;
 
@@ -59,13 +60,8 @@ public class LoginScreen extends com.canon.meap.service.login.customize.LoginScr
             return;
         }
 
-        // possible error condition
-        boolean isSsoProvider = configuration.getSingleSignOn().equals("PROVIDER");
-        if (!isSsoProvider) {
-            throw new RuntimeException();
-        }
-
-        // mark flag to say that it is initialized
+        // mark flag to say that it is initialized, whatever the SSO setting: setupThrows builds the
+        // browser UI only for SSO provider, and the poller waits for that setting
         initialized = true;
     }
 
@@ -194,8 +190,11 @@ public class LoginScreen extends com.canon.meap.service.login.customize.LoginScr
     public void destroy() throws InterruptedException {
         // join waits for the loop to see the flag. That can take a full sleep of up to 15 s plus
         // any poll in progress.
-        poller.stopRunning();
-        poller.join();
+        // Null when setup was dropped or failed before it made the poller.
+        if (poller != null) {
+            poller.stopRunning();
+            poller.join();
+        }
     }
 
     /**

@@ -21,7 +21,7 @@ class Poller extends Thread {
     private final Sender sender;
     private final Configuration configuration;
     private final Logger logger;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     /**
      * Create a new Poller
