@@ -260,6 +260,7 @@ public class Logger {
 			httpUrlConnection.setRequestMethod("POST");
 			httpUrlConnection.setRequestProperty("Content-Type", "application/json");
 			httpUrlConnection.setConnectTimeout(TEN_SECONDS);
+			httpUrlConnection.setReadTimeout(TEN_SECONDS);
 
 			httpUrlConnection.setFixedLengthStreamingMode(data.length);
 			httpUrlConnection.setDoOutput(true);

@@ -49,6 +49,7 @@ public class Sender {
 		httpUrlConnection.setRequestMethod("POST");
 		httpUrlConnection.setRequestProperty("Content-Type", "application/json");
 		httpUrlConnection.setConnectTimeout(TEN_SECONDS);
+		httpUrlConnection.setReadTimeout(TEN_SECONDS);
 
 		httpUrlConnection.setFixedLengthStreamingMode(data.length);
 		httpUrlConnection.setDoOutput(true);
@@ -85,6 +86,7 @@ public class Sender {
 
 		httpUrlConnection.setRequestMethod("GET");
 		httpUrlConnection.setConnectTimeout(FORTY_FIVE_SECONDS);
+		httpUrlConnection.setReadTimeout(FORTY_FIVE_SECONDS);
 		httpUrlConnection.setDoInput(true);
 
 		String data = null;
@@ -138,6 +140,7 @@ public class Sender {
 		httpUrlConnection.setRequestMethod("POST");
 		httpUrlConnection.setRequestProperty("Content-Type", "application/json");
 		httpUrlConnection.setConnectTimeout(TEN_SECONDS);
+		httpUrlConnection.setReadTimeout(TEN_SECONDS);
 
 		httpUrlConnection.setFixedLengthStreamingMode(data.length);
 		httpUrlConnection.setDoOutput(true);

@@ -4,13 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,6 +62,15 @@ class SenderTest {
 		connectionFactory.setBaseUrl(new URL("http://127.0.0.1:" + chunkingHost.getAddress().getPort()));
 		assertArrayEquals(new String[] {"42", "alice", "EXAMPLE", ""}, sender.sendSingleSignOnPoll());
 		chunkingHost.stop(0);
+	}
+
+	@Test
+	void aPollThatIsNeverAnsweredFailsAfter45Seconds() throws Exception {
+		// The connection is taken but never answered.
+		try (ServerSocket silentHost = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			connectionFactory.setBaseUrl(new URL("http://127.0.0.1:" + silentHost.getLocalPort()));
+			assertTimeoutPreemptively(Duration.ofSeconds(60), () -> assertThrows(SocketTimeoutException.class, sender::sendSingleSignOnPoll));
+		}
 	}
 
 	@Test

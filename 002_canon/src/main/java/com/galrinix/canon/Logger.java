@@ -109,6 +109,9 @@ class Logger {
   }
 
   private void sendToServiceHost(String levelName, String message) throws IOException {
+    if (connectionFactory == null) {
+      return; // This logger was never given a connection factory
+    }
     HttpURLConnection httpUrlConnection = connectionFactory.connectToLog();
     // A null connection means the host URL is not configured yet. The message has still been
     // printed to stdout.
@@ -125,6 +128,7 @@ class Logger {
     httpUrlConnection.setRequestMethod("POST");
     httpUrlConnection.setRequestProperty("Content-Type", "application/json");
     httpUrlConnection.setConnectTimeout(TEN_SECONDS);
+    httpUrlConnection.setReadTimeout(TEN_SECONDS);
     // The length is the count of UTF-8 bytes, not json.length(). The two differ once the message
     // has non-ASCII characters.
     httpUrlConnection.setFixedLengthStreamingMode(data.length);

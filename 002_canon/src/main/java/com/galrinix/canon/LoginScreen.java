@@ -40,6 +40,7 @@ public class LoginScreen extends com.canon.meap.service.login.customize.LoginScr
   private Logger logger;
   private Poller poller;
   private Loading loading;
+  private Timer loadTimer;
 
   /**
    * Errors are logged and not thrown, so the caller's initialization goes on to its later steps.
@@ -71,8 +72,11 @@ public class LoginScreen extends com.canon.meap.service.login.customize.LoginScr
    * Waits for the poller to finish its current poll or sleep before returning.
    */
   void destroy() throws InterruptedException {
-    poller.stopRunning();
-    poller.join();
+    // Null when setup did not run or failed before it made the poller.
+    if (poller != null) {
+      poller.stopRunning();
+      poller.join();
+    }
   }
 
   @Override
@@ -87,18 +91,20 @@ public class LoginScreen extends com.canon.meap.service.login.customize.LoginScr
   }
 
   /**
-   * If no web view can be made, this is retried right away and then every 15 seconds.
+   * If no web view can be made, this is retried once after 15 seconds, and so on until one is made.
    */
   private static void loadUi() {
     setToFullSize(instance);
     showLoadingScreen();
     if (!loadWebView()) {
-      new Timer().schedule(new TimerTask() {
+      final Timer retryTimer = new Timer();
+      retryTimer.schedule(new TimerTask() {
         @Override
         public void run() {
+          retryTimer.cancel();
           loadUi();
         }
-      }, 0, FIFTEEN_SECONDS);
+      }, FIFTEEN_SECONDS);
     }
   }
 
@@ -140,7 +146,11 @@ public class LoginScreen extends com.canon.meap.service.login.customize.LoginScr
     new Exception().printStackTrace();
     Timer timer = new Timer();
     // Checks every second until the engine is active and the URL is set. LoadPage then cancels
-    // this timer.
+    // this timer, as does the next reload, which drops this web view.
+    if (instance.loadTimer != null) {
+      instance.loadTimer.cancel();
+    }
+    instance.loadTimer = timer;
     timer.scheduleAtFixedRate(new LoadPage(webView, timer), 0, ONE_SECOND);
   }
 

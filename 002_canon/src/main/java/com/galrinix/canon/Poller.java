@@ -16,7 +16,7 @@ class Poller extends Thread {
   private final Configuration configuration;
   private final Logger logger;
 
-  private boolean running = true;
+  private volatile boolean running = true;
 
   Poller(Sender sender, Configuration configuration, Logger logger) {
     this.sender = sender;

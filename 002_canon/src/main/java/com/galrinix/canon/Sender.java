@@ -66,6 +66,7 @@ class Sender {
     httpUrlConnection.setRequestMethod("POST");
     httpUrlConnection.setRequestProperty("Content-Type", "application/json");
     httpUrlConnection.setConnectTimeout(TEN_SECONDS);
+    httpUrlConnection.setReadTimeout(TEN_SECONDS);
     httpUrlConnection.setFixedLengthStreamingMode(data.length);
     httpUrlConnection.setDoOutput(true);
     httpUrlConnection.setDoInput(true);
@@ -91,8 +92,9 @@ class Sender {
 
     addAuthHeaders(httpUrlConnection);
     httpUrlConnection.setRequestMethod("GET");
-    // Only a connect timeout is set. The poll gets 45 seconds, against 10 for the badge request.
+    // The poll gets 45 seconds to connect and to read, against 10 for the badge request.
     httpUrlConnection.setConnectTimeout(FORTY_FIVE_SECONDS);
+    httpUrlConnection.setReadTimeout(FORTY_FIVE_SECONDS);
     httpUrlConnection.setDoInput(true);
     httpUrlConnection.connect();
     String data;
@@ -127,15 +129,15 @@ class Sender {
   }
 
   /**
-   * Reads until end of stream, even past the stated length. A length of 0 still makes one read. An
-   * unknown length (-1) reads nothing and returns "".
+   * Reads until end of stream or the stated length. An unknown length (-1), as for a chunked
+   * body, reads until end of stream.
    */
   private String readInputStream(HttpURLConnection httpUrlConnection) throws IOException {
     byte[] buffer = new byte[8192];
     ByteArrayOutputStream result = new ByteArrayOutputStream();
     try (InputStream inputStream = httpUrlConnection.getInputStream()) {
       int length = httpUrlConnection.getContentLength();
-      while (length >= 0) {
+      while (length != 0) {
         int read = inputStream.read(buffer);
         if (read == -1) {
           break;

@@ -42,6 +42,11 @@ public class HttpsURLConn extends HttpURLConnection {
     }
 
     @Override
+    public void setReadTimeout(int timeout) {
+        connection.setReadTimeout(timeout);
+    }
+
+    @Override
     public void setFixedLengthStreamingMode(int contentLength) {
         connection.setFixedLengthStreamingMode(contentLength);
     }
