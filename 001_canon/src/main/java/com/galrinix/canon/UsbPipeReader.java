@@ -70,13 +70,11 @@ class UsbPipeReader extends Thread {
 	}
 
 	private boolean readReport(byte[] report) {
-		final int size;
+		int size;
 		try {
 			size = inputStream.read(report);
 		} catch (USBDisconnectedException e) {
-			// An unplugged reader never reads again, so the reader stops.
-			stopping.set();
-			return false;
+			size = -1; // An unplugged reader never reads again, as at end of stream
 		} catch (IOException e) {
 			return false;
 		}
