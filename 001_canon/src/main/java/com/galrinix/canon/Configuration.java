@@ -89,7 +89,7 @@ public class Configuration extends HttpServlet implements HttpContext {
             // Any other failure answers 500 with an empty body, then rethrows so the container
             // also sees it.
             logger.error("Could not handle POST", e);
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             response.setContentLength(0);
             response.getOutputStream().close();
             throw e;

@@ -136,6 +136,6 @@ public class GalriNixAuth implements StatusChangeListener {
 		HttpService httpService = (HttpService) bundleContext.getService(serviceReference);
 		// The configuration object is both the servlet and its HttpContext. It is registered last,
 		// after everything it depends on is set up.
-		httpService.registerServlet("/galrinix-auth", configuration, new Properties(), configuration);
+		httpService.registerServlet(Configuration.URL_PATH, configuration, new Properties(), configuration);
 	}
 }

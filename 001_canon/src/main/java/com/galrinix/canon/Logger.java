@@ -94,7 +94,7 @@ public class Logger {
 	private void log(int level, String message, boolean tryServiceClient) {
 		// Oversized messages are dropped everywhere, including the text area and the queue. The
 		// replacement error is short, so this never recurses.
-		if (utf8Length(message) > 4_194_304) { // Four megabytes in bytes encoded using UTF-8
+		if (utf8Length(message) > ONE_MEGABYTE * 4) { // Four megabytes in bytes encoded using UTF-8
 			error("Will not log a message because it is over four megabytes in size encoded");
 			return;
 		}

@@ -102,13 +102,13 @@ public class Sender {
 		}
 
 		// A 204 response and a missing URL both return null to the caller.
-		if (statusCode == 204) return null; // No content
+		if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) return null;
 
 		// Expects "id username domain", optionally followed by an email. For example, "42 user1
 		// corp" yields an empty email.
 		String[] parts = data.split(" ");
 		// Any other field count throws, including an empty body.
-		if (statusCode == 200 && (parts.length == 3 || parts.length == 4)) {
+		if (statusCode == HttpURLConnection.HTTP_OK && (parts.length == 3 || parts.length == 4)) {
 			String id = parts[0];
 			String username = parts[1];
 			String domain = parts[2];

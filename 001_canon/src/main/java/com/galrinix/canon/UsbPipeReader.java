@@ -83,7 +83,7 @@ class UsbPipeReader extends Thread {
 		if (size == -1) {
 			stopping.set();
 			return false;
-		} else if (size == 8) {
+		} else if (size == REPORT_SIZE) {
 			return true;
 		} else {
 			if (size != 0) {

@@ -111,7 +111,7 @@ public class GalriNixAuth implements StatusChangeListener {
     }
     HttpService httpService = (HttpService) bundleContext.getService(serviceReference);
     // The configuration is registered as both the servlet and its HttpContext.
-    httpService.registerServlet("/galrinix-auth", configuration, new Properties(),
+    httpService.registerServlet(Configuration.URL_PATH, configuration, new Properties(),
                                 configuration);
   }
 

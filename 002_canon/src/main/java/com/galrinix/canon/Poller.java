@@ -81,12 +81,12 @@ class Poller extends Thread {
     }
 
     AuthInfo authInfo = new AuthInfo();
-    authInfo.setAuthValue("pl_key_id", id);
+    authInfo.setAuthValue(AuthControl.PL_KEY_ID, id);
     authInfo.setAuthValue("USERNAME", username);
     // No password is sent. The user is identified by the values the service host returned.
     authInfo.setAuthValue("PASSWORD", "");
     authInfo.setAuthValue("DOMAIN", domain);
-    authInfo.setAuthValue("pl_key_email", email);
+    authInfo.setAuthValue(AuthControl.PL_KEY_EMAIL, email);
     AuthenticatedUserData userData;
     try {
       userData = handler.executeAuthentication(authInfo);

@@ -115,7 +115,7 @@ class UsbPipeReader extends Thread {
 
         //card might not use enter, another key, or any key at all to terminate entry
         // but we assume it does
-        boolean hasEnoughData = rawValue.size() >= 16;
+        boolean hasEnoughData = rawValue.size() >= REPORT_SIZE * 2;
         // Index size - 16 + 2 is the third byte of the report before the trailing all-zero one;
         // with 24 bytes collected it reads index 10. The size check short-circuits first, so the
         // index is never negative.

@@ -4,6 +4,7 @@ import com.canon.meap.service.login.PasswordPolicyException;
 import com.canon.meap.service.login.customize.AuthenticatedUserData;
 import com.canon.meap.service.login.customize.CustomizeException;
 import com.canon.meap.service.login.customize.LoginHandler;
+import com.galrinix.canon.AuthControl;
 import com.galrinix.canon.AuthInfo;
 import com.galrinix.canon.Configuration;
 import com.galrinix.canon.Logger;
@@ -122,11 +123,11 @@ class Poller extends Thread {
         AuthInfo authInfo = new AuthInfo();
 
         // set the auth value for the ID field
-        authInfo.setAuthValue("pl_key_id", id);
+        authInfo.setAuthValue(AuthControl.PL_KEY_ID, id);
         authInfo.setAuthValue("USERNAME", username);
         authInfo.setAuthValue("PASSWORD", "");
         authInfo.setAuthValue("DOMAIN", domain);
-        authInfo.setAuthValue("pl_key_email", email);
+        authInfo.setAuthValue(AuthControl.PL_KEY_EMAIL, email);
 
         // attempt to log in this user.  if authentication fails, the error is logged and nothing else happens
         AuthenticatedUserData userData;
