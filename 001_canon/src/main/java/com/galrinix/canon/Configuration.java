@@ -44,7 +44,7 @@ public class Configuration extends HttpServlet implements HttpContext {
     private static final String[] ALL_KEYS = {BASE_URL_KEY, PRINTER_ID_KEY, PRINTER_TOKEN_KEY, SINGLE_SIGN_ON_KEY, CONTROL_PANEL_UI_URL_KEY, DEBUG_MODE_KEY};
 
     static final String URL_PATH = "/galrinix-auth";
-    private static final String[] CUSTOM = {"DeviceAdmin", "NetworkAdmin"};
+    private static final String[] CUSTOM_DEFAULT_ROLES = {"DeviceAdmin", "NetworkAdmin"};
 
     Configuration(ConnectionFactory connectionFactory, RemoteLoginService remoteLoginService, ConfigurationService configurationService, Logger logger) {
         this.connectionFactory = connectionFactory;
@@ -209,8 +209,8 @@ public class Configuration extends HttpServlet implements HttpContext {
 
     /**
      * The user needs a login context in role "administrator". An ACQ context must also hold no
-     * role from CUSTOM and must list "Administrator". Any other context type passes on the role
-     * check alone.
+     * role from CUSTOM_DEFAULT_ROLES and must list "Administrator". Any other context type passes
+     * on the role check alone.
      */
     private boolean isAdministrator(HttpServletRequest request) {
         LoginSession loginSession = remoteLoginService.getLoginSession(request);
@@ -275,10 +275,10 @@ public class Configuration extends HttpServlet implements HttpContext {
     }
 
     /**
-     * Exact, case-sensitive match against the entries in CUSTOM.
+     * Exact, case-sensitive match against the entries in CUSTOM_DEFAULT_ROLES.
      */
     private boolean isCustomDefaultRole(String role) {
-        for (String c : CUSTOM) {
+        for (String c : CUSTOM_DEFAULT_ROLES) {
             if (c.equals(role)) {
                 return true;
             }

@@ -17,7 +17,7 @@ class Sender {
    */
   interface ConnectionFactory {
     HttpURLConnection connectToAuthenticateBadge() throws IOException;
-    HttpURLConnection connectToSingleSignOnBadge() throws IOException;
+    HttpURLConnection connectToSingleSignOn() throws IOException;
     HttpURLConnection connectToLog() throws IOException;
 
     String getPrinterId();
@@ -83,7 +83,7 @@ class Sender {
 
   // Return the user data from the service host or null if none available
   String[] sendSingleSignOnPoll() throws IOException {
-    HttpURLConnection httpUrlConnection = connectionFactory.connectToSingleSignOnBadge();
+    HttpURLConnection httpUrlConnection = connectionFactory.connectToSingleSignOn();
     if (httpUrlConnection == null) {
       logger.debug("Single Sign On polling requested but service host URL not yet configured");
       return null;
